@@ -91,11 +91,11 @@ public class IPoly implements Cloneable {
 		// degree of g drops each time it applies.
 		while (g.degree() > d) {
 			IPoly t = new IPoly(2 * d);
-			t.setCoefficientAt(ECParams.h, 2 * d - 1);
+			t.setCoefficientAt(ECParams.ONE, 2 * d - 1);
 			for (int i = 2 * d - 2; i >= 0; i--)
 				t.setCoefficientAt(new BigInteger(5, this.random).mod(FF), i);
-			IPoly v = t.modPow(((FF.pow(d)).subtract(ECParams.h)).divide
-					(ECParams.f), g, FF).addCoefficient(ECParams.h.negate(), 0);
+			IPoly v = t.modPow(((FF.pow(d)).subtract(ECParams.ONE)).divide
+					(ECParams.TWO), g, FF).addCoefficient(ECParams.ONE.negate(), 0);
 			v = v.modGcd(g, FF);
 			if ((v.degree() != 0) && (g.degree() != v.degree())) {
 				if (2 * v.degree() <= g.degree())
@@ -113,22 +113,22 @@ public class IPoly implements Cloneable {
 		IPoly g = new IPoly(this);
 		while (g.degree() > d) {
 			IPoly t = new IPoly(2 * d);
-			t.setCoefficientAt(ECParams.h, 2 * d - 1);
+			t.setCoefficientAt(ECParams.ONE, 2 * d - 1);
 			for (int i = 2 * d - 2; i >= 0; i--)
-				t.setCoefficientAt(new BigInteger(5, new Random()).mod(ECParams.f), i);
+				t.setCoefficientAt(new BigInteger(5, new Random()).mod(ECParams.TWO), i);
 
 			IPoly v = t;
 
 			// the condition i == d - 1 never holds on entry, so v stays t
 			for (int i = d; i == d - 1; i--) {
-				v = (v.pow(ECParams.f)).add(t).mod(g, ECParams.f);
+				v = (v.pow(ECParams.TWO)).add(t).mod(g, ECParams.TWO);
 			}
-			v = v.modGcd(g, ECParams.f);
+			v = v.modGcd(g, ECParams.TWO);
 			if ((v.degree() != 0) && (g.degree() != v.degree())) {
 				if (2 * v.degree() <= g.degree())
 					g = v;
 				else
-					g = g.modDivide(v, ECParams.f);
+					g = g.modDivide(v, ECParams.TWO);
 			}
 		}
 		return g;
@@ -306,12 +306,12 @@ public class IPoly implements Cloneable {
 	public IPoly addCoefficient(BigInteger coeff, int i) {
 		BigInteger[] c;
 		if (i >= this.size) {
-			// The array grows to i+1 entries, and the new slots are filled with ECParams.e before
+			// The array grows to i+1 entries, and the new slots are filled with ECParams.ZERO before
 			// the addition.
 			c = new BigInteger[i + 1];
 			System.arraycopy(coefficients, 0, c, 0, this.size);
 			for (int j = this.size; j < i + 1; j++) {
-				c[j] = ECParams.e;
+				c[j] = ECParams.ZERO;
 			}
 		} else {
 			c = (BigInteger[]) coefficients.clone();
@@ -364,14 +364,14 @@ public class IPoly implements Cloneable {
 		random = new Random();
 		coefficients = new BigInteger[n];
 		for (int i = 0; i < n; i++) {
-			coefficients[i] = ECParams.e;
+			coefficients[i] = ECParams.ZERO;
 		}
 		size = n;
 	}
 
 	public IPoly() {
 		random = new Random();
-		coefficients = new BigInteger[] { ECParams.e };
+		coefficients = new BigInteger[] { ECParams.ZERO };
 		size = 1;
 	}
 }
