@@ -43,12 +43,12 @@ public class Complex {
 
   // integer power by square-and-multiply; a negative exponent gives the inverse
   public Complex pow(int n) {
-    Complex res=new Complex(1,0), z=this;
+    Complex res=ECParams.COMPLEX_ONE, z=this;
     for(long e=Math.abs((long)n); e>0; e>>=1) {
       if((e&1)==1) res=res.multiply(z);
       z=z.multiply(z);
     }
-    return n<0?new Complex(1,0).divide(res):res;
+    return n<0?ECParams.COMPLEX_ONE.divide(res):res;
   }
 
   // principal value exp(w*log z)
