@@ -602,7 +602,7 @@ nearp:while(true) {
     // ntries starts at -3 so the first try gives a = -3 mod p (for c=1 and the default case). For
     // c=3 it starts at 1, giving b=1. Later tries use 1, 2, ..., and from 100 on a random
     // coefficient.
-    int ntries=-3, bitlngth=p.bitCount();
+    int ntries=-3, bitlngth=p.bitLength();
     if(c==3) ntries=1;
     while(true) {
       BigInteger coef;

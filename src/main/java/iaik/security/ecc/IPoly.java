@@ -119,8 +119,8 @@ public class IPoly implements Cloneable {
 
 			IPoly v = t;
 
-			// the condition i == d - 1 never holds on entry, so v stays t
-			for (int i = d; i == d - 1; i--) {
+			// trace map: v = t + t^2 + ... + t^(2^(d-1)) mod g
+			for (int i = d; i > 1; i--) {
 				v = (v.pow(ECParams.TWO)).add(t).mod(g, ECParams.TWO);
 			}
 			v = v.modGcd(g, ECParams.TWO);

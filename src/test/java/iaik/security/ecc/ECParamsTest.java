@@ -106,6 +106,18 @@ public class ECParamsTest {
     assertTrue("root "+root,root==3||root==5||root==7);
   }
 
+  @Test(timeout=20000)
+  public void randomFactorSplitsOverGF2() {
+    // (x^31 + x^3 + 1)(x^31 + x^28 + 1), both irreducible over GF(2)
+    BigInteger[] c=new BigInteger[63];
+    java.util.Arrays.fill(c,ECParams.ZERO);
+    for(int i : new int[]{0,3,28,31,34,59,62}) c[i]=ECParams.ONE;
+    IPoly f=new IPoly(c);
+    IPoly g=f.randomFactor(31);
+    assertEquals(31,g.degree());
+    assertTrue(f.mod(g,ECParams.TWO).isZero());
+  }
+
   @Test
   public void pointInverseAndInfinity() {
     ECParams e=smallCurve();
