@@ -314,7 +314,7 @@ public class IPoly implements Cloneable {
 				c[j] = ECParams.ZERO;
 			}
 		} else {
-			c = (BigInteger[]) coefficients.clone();
+			c = coefficients.clone();
 		}
 		c[i] = c[i].add(coeff);
 		return new IPoly(c);
@@ -323,12 +323,12 @@ public class IPoly implements Cloneable {
 	public IPoly add(IPoly v) {
 		BigInteger[] c;
 		if (this.size <= v.size) {
-			c = (BigInteger[]) v.coefficients.clone();
+			c = v.coefficients.clone();
 			for (int i = 0; i < this.size; i++) {
 				c[i] = c[i].add(this.coefficients[i]);
 			}
 		} else {
-			c = (BigInteger[]) coefficients.clone();
+			c = coefficients.clone();
 			for (int i = 0; i < v.size; i++) {
 				c[i] = c[i].add(v.coefficients[i]);
 			}
@@ -356,7 +356,7 @@ public class IPoly implements Cloneable {
 
 	private IPoly(IPoly p) {
 		random = new Random();
-		coefficients = (BigInteger[]) p.coefficients.clone();
+		coefficients = p.coefficients.clone();
 		size = p.size;
 	}
 
