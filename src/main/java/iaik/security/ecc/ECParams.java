@@ -110,7 +110,7 @@ public class ECParams implements Serializable {
   // used for the possible group orders, or null if -d gives no representation
   protected static BigInteger[] isCMDiscriminant(BigInteger p, BigInteger d) {
     BigInteger t0, t1, r, r0, t00, u0, t;
-    BigInteger b, nd, nz;
+    BigInteger b, nd;
     r=modSqrt(p,p.subtract(d));
     if(r==null) return null;
     // Since r^2 = -d mod p, the division is exact. It gives the third coefficient of the form (p,
@@ -136,11 +136,9 @@ public class ECParams implements Serializable {
     if(d.compareTo(ONE)==0||d.compareTo(THREE)==0) {
       return new BigInteger[]{t.multiply(TWO),b.multiply(TWO)};
     } else if(t0.compareTo(ONE)==0) {
-      nz=ZERO;
-      return new BigInteger[]{nz, b.multiply(TWO)};
+      return new BigInteger[]{ZERO, b.multiply(TWO)};
     } else if(t0.compareTo(FOUR)==0) {
-      nz=ZERO;
-      return new BigInteger[]{nz, b.multiply(FOUR).add(r.multiply(t))};
+      return new BigInteger[]{ZERO, b.multiply(FOUR).add(r.multiply(t))};
     } else return null;
   }
 	 
@@ -485,8 +483,7 @@ nearp:while(true) {
       if(N%2==0) RR=N-M+5*N*M*M;
       break;
     }
-    double pi=3.14159265358979323846;
-    double vli=-getK(D)*pi/24.0;
+    double vli=-getK(D)*Math.PI/24.0;
     Complex R=new Complex(eps,0);
     Complex ima=(new Complex(0,vli));
     Complex Two=new Complex(2,0);
@@ -553,10 +550,9 @@ nearp:while(true) {
   
   // class invariant of the form with coefficients N, t, M; v selects the function used
   protected static Complex F(int v,int N,int t,int M) {
-    double pi=3.14159265358979323846;
     // theta is negative, so |z1| < 1 and the series in Fz converges. This needs N*M > t*t.
-    double theta=-java.lang.Math.sqrt(N*M-t*t);
-    Complex z1=(new Complex(theta*pi/N,pi*t/N)).exp();
+    double theta=-Math.sqrt(N*M-t*t);
+    Complex z1=(new Complex(theta*Math.PI/N,Math.PI*t/N)).exp();
     Complex r1, r2;
     if(z1.equals(COMPLEX_ZERO)) return COMPLEX_ZERO;
     if(v==2) r1=z1.nroot(12); else r1=COMPLEX_ONE.divide(z1.nroot(24));
