@@ -158,7 +158,7 @@ public class ECParams implements Serializable {
   // Searches a small discriminant c for which p+1 plus or minus a CM trace is a prime r times a small
   // cofactor; returns {c, r, cofactor, group order, Pcx, Qcx} or null
   protected static BigInteger[] findNearlyPrimeOrder(BigInteger p, BigInteger t0) {
-    BigInteger tmp, r, c, u0dir, Pcx, Qcx, botorder;
+    BigInteger tmp, r, c, order, Pcx, Qcx;
     BigInteger cofactor, n;
     int pmod=p.mod(EIGHT).intValue();
     int i=1;
@@ -197,81 +197,81 @@ nearp:while(true) {
             Pcx=iscm[0]; Qcx=iscm[1];
             // Each candidate group order is p+1 plus or minus a trace from the CM form. c=1 and
             // c=3 add the extra traces of their larger unit groups.
-            u0dir=p.add(ONE).add(Qcx);
+            order=p.add(ONE).add(Qcx);
             // Small primes below order/t0 are divided out, and the remaining prime must stay at
             // least t0. So the cofactor is at most order/t0.
-            BigInteger[] sh=nearlyPrime(u0dir,u0dir.divide(t0),t0);
+            BigInteger[] sh=nearlyPrime(order,order.divide(t0),t0);
             if(sh!=null) {
               BigInteger[] retval=new BigInteger[6];
               retval[4]=Pcx; retval[5]=Qcx;
-              r=sh[0]; botorder=sh[1]; cofactor=u0dir;
-              retval[0]=c; retval[1]=r; retval[2]=botorder; retval[3]=cofactor;
+              r=sh[0]; cofactor=sh[1];
+              retval[0]=c; retval[1]=r; retval[2]=cofactor; retval[3]=order;
               return retval;
             }
-            u0dir=p.add(ONE).subtract(Qcx);
-            sh=nearlyPrime(u0dir,u0dir.divide(t0),t0);
+            order=p.add(ONE).subtract(Qcx);
+            sh=nearlyPrime(order,order.divide(t0),t0);
             if(sh!=null) {
               BigInteger[] retval=new BigInteger[6];
               retval[4]=Pcx; retval[5]=Qcx;
-              r=sh[0]; botorder=sh[1]; cofactor=u0dir;
-              retval[0]=c; retval[1]=r; retval[2]=botorder; retval[3]=cofactor;
+              r=sh[0]; cofactor=sh[1];
+              retval[0]=c; retval[1]=r; retval[2]=cofactor; retval[3]=order;
               return retval;
             }
             if(c.compareTo(ONE)==0) {
-              u0dir=p.add(ONE).add(Pcx);
-              sh=nearlyPrime(u0dir,u0dir.divide(t0),t0);
+              order=p.add(ONE).add(Pcx);
+              sh=nearlyPrime(order,order.divide(t0),t0);
               if(sh!=null) {
                 BigInteger[] retval=new BigInteger[6];
                 retval[4]=Pcx; retval[5]=Qcx;
-                r=sh[0]; botorder=sh[1]; cofactor=u0dir;
-                retval[0]=c; retval[1]=r; retval[2]=botorder; retval[3]=cofactor;
+                r=sh[0]; cofactor=sh[1];
+                retval[0]=c; retval[1]=r; retval[2]=cofactor; retval[3]=order;
                 return retval;
               }
-              u0dir=p.add(ONE).subtract(Pcx);
-              sh=nearlyPrime(u0dir,u0dir.divide(t0),t0);
+              order=p.add(ONE).subtract(Pcx);
+              sh=nearlyPrime(order,order.divide(t0),t0);
               if(sh!=null) {
                 BigInteger[] retval=new BigInteger[6];
                 retval[4]=Pcx; retval[5]=Qcx;
-                r=sh[0]; botorder=sh[1]; cofactor=u0dir;
-                retval[0]=c; retval[1]=r; retval[2]=botorder; retval[3]=cofactor;
+                r=sh[0]; cofactor=sh[1];
+                retval[0]=c; retval[1]=r; retval[2]=cofactor; retval[3]=order;
                 return retval;
               }
             }
             if(c.compareTo(THREE)==0) {
-              u0dir=p.add(ONE).add(Qcx.add(Pcx.multiply(THREE)).divide(TWO));
-              sh=nearlyPrime(u0dir,u0dir.divide(t0),t0);
+              order=p.add(ONE).add(Qcx.add(Pcx.multiply(THREE)).divide(TWO));
+              sh=nearlyPrime(order,order.divide(t0),t0);
               if(sh!=null) {
                 BigInteger[] retval=new BigInteger[6];
                 retval[4]=Pcx; retval[5]=Qcx;
-                r=sh[0]; botorder=sh[1]; cofactor=u0dir;
-                retval[0]=c; retval[1]=r; retval[2]=botorder; retval[3]=cofactor;
+                r=sh[0]; cofactor=sh[1];
+                retval[0]=c; retval[1]=r; retval[2]=cofactor; retval[3]=order;
                 return retval;
               }
-              u0dir=p.add(ONE).subtract(Qcx.add(Pcx.multiply(THREE)).divide(TWO));
-              sh=nearlyPrime(u0dir,u0dir.divide(t0),t0);
+              order=p.add(ONE).subtract(Qcx.add(Pcx.multiply(THREE)).divide(TWO));
+              sh=nearlyPrime(order,order.divide(t0),t0);
               if(sh!=null) {
                 BigInteger[] retval=new BigInteger[6];
                 retval[4]=Pcx; retval[5]=Qcx;
-                r=sh[0]; botorder=sh[1]; cofactor=u0dir;
-                retval[0]=c; retval[1]=r; retval[2]=botorder; retval[3]=cofactor;
+                r=sh[0]; cofactor=sh[1];
+                retval[0]=c; retval[1]=r; retval[2]=cofactor; retval[3]=order;
                 return retval;
               }
-              u0dir=p.add(ONE).add(Qcx.subtract(Pcx.multiply(THREE)).divide(TWO));
-              sh=nearlyPrime(u0dir,u0dir.divide(t0),t0);
+              order=p.add(ONE).add(Qcx.subtract(Pcx.multiply(THREE)).divide(TWO));
+              sh=nearlyPrime(order,order.divide(t0),t0);
               if(sh!=null) {
                 BigInteger[] retval=new BigInteger[6];
                 retval[4]=Pcx; retval[5]=Qcx;
-                r=sh[0]; botorder=sh[1]; cofactor=u0dir;
-                retval[0]=c; retval[1]=r; retval[2]=botorder; retval[3]=cofactor;
+                r=sh[0]; cofactor=sh[1];
+                retval[0]=c; retval[1]=r; retval[2]=cofactor; retval[3]=order;
                 return retval;
               }
-              u0dir=p.add(ONE).subtract(Qcx.subtract(Pcx.multiply(THREE)).divide(TWO));
-              sh=nearlyPrime(u0dir,u0dir.divide(t0),t0);
+              order=p.add(ONE).subtract(Qcx.subtract(Pcx.multiply(THREE)).divide(TWO));
+              sh=nearlyPrime(order,order.divide(t0),t0);
               if(sh!=null) {
                 BigInteger[] retval=new BigInteger[6];
                 retval[4]=Pcx; retval[5]=Qcx;
-                r=sh[0]; botorder=sh[1]; cofactor=u0dir;
-                retval[0]=c; retval[1]=r; retval[2]=botorder; retval[3]=cofactor;
+                r=sh[0]; cofactor=sh[1];
+                retval[0]=c; retval[1]=r; retval[2]=cofactor; retval[3]=order;
                 return retval;
               }
             }
@@ -577,7 +577,7 @@ nearp:while(true) {
   }
 
   public ECParams(BigInteger lp, Random rnd) throws IllegalArgumentException {
-    BigInteger t0, Qcx, botorder, tmp;
+    BigInteger t0, Qcx, cofactor, tmp;
     int c;
     p=lp;
     if(!p.isProbablePrime(10)) throw new IllegalArgumentException("p is not prime");
@@ -590,7 +590,7 @@ nearp:while(true) {
     if(order==null) throw new IllegalArgumentException("No appropriate curve found!");
     c=order[0].intValue();
     r=order[1];
-    botorder=order[2];
+    cofactor=order[2];
     Qcx=order[5];
     BigInteger[] abc=constructCurve(p,c,Qcx);
     BigInteger ParA, ParB;
@@ -637,7 +637,7 @@ nearp:while(true) {
       while(true) {
         // Multiplying by the cofactor pushes the point into the subgroup of order r. x is stepped
         // from 1 until the product is not the point at infinity.
-        Par=getPoint(XP).multiply(botorder,this);
+        Par=getPoint(XP).multiply(cofactor,this);
         if(!Par.isInfinity()) break;
         XP=XP.add(ONE);
       }
