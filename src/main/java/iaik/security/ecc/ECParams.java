@@ -165,13 +165,13 @@ public class ECParams implements Serializable {
     boolean prb;
     // (floor(sqrt p)+1)^2 bounds the group order from above. Its ratio to the minimum prime size
     // restricts which c mod 8 are tried.
-    int ido=intSqrt(p).add(ONE).pow(2).divide(t0).intValue();
+    int maxCofactor=intSqrt(p).add(ONE).pow(2).divide(t0).intValue();
 nearp:while(true) {
       // The search gives up after the discriminants below 10000.
       if(i>=10000) return null;
-      int idi=i%8;
-      if((ido==1&&idi!=3)||((ido==2||ido==3)&&idi==7)||(pmod==3&&(idi==1||idi==4||idi==5||idi==6))
-          ||(pmod==5&&idi%2==0)||(pmod==7&&(idi==1||idi==2||idi==4||idi==5))) {
+      int cmod=i%8;
+      if((maxCofactor==1&&cmod!=3)||((maxCofactor==2||maxCofactor==3)&&cmod==7)||(pmod==3&&(cmod==1||cmod==4||cmod==5||cmod==6))
+          ||(pmod==5&&cmod%2==0)||(pmod==7&&(cmod==1||cmod==2||cmod==4||cmod==5))) {
         i=i+1; continue;
       }
       // c must be square free
