@@ -365,7 +365,7 @@ nearp:while(true) {
 
   // Builds the class polynomial of discriminant D from the contributions of the forms found
   protected static DPoly groups(final int D) {
-    int U, LMZ;
+    int U, divisor;
     DPoly f=new DPoly(1.0);
     // Reduced forms have a middle coefficient of at most sqrt(D/3), so t = b/2 stops there.
     U=(int)Math.sqrt(D/3.0);
@@ -373,15 +373,15 @@ nearp:while(true) {
     while(t<=U) {
       int N=D+t*t;
       int q=(int)Math.sqrt(N);
-      LMZ=2*t;
-      if(LMZ==0) LMZ++;
+      divisor=2*t;
+      if(divisor==0) divisor++;
       while(true) {
-        while(N%LMZ!=0&&++LMZ<=q);
-        if(LMZ>q) break;
-        int i=N/LMZ;
-        if(CryptoUtils.gcd(LMZ,CryptoUtils.gcd(2*t,i))==1)
-          f=classPolynomials(LMZ,t,i,D,f,2*t>0&&i>LMZ&&LMZ>2*t);
-        LMZ++;
+        while(N%divisor!=0&&++divisor<=q);
+        if(divisor>q) break;
+        int i=N/divisor;
+        if(CryptoUtils.gcd(divisor,CryptoUtils.gcd(2*t,i))==1)
+          f=classPolynomials(divisor,t,i,D,f,2*t>0&&i>divisor&&divisor>2*t);
+        divisor++;
       }
       t++;
     }
