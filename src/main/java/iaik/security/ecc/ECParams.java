@@ -493,13 +493,13 @@ nearp:while(true) {
     R=R.pow(g);
     // A vanishing factor leaves f unchanged.
     if(R.almostzero()) return f;
-    double H_N, H_M;
-    H_N=R.real(); H_M=R.imaginary();
-    DPoly herr=new DPoly();
+    double re, im;
+    re=R.real(); im=R.imaginary();
+    DPoly factor=new DPoly();
     if(dbl)
-      return f.multiply(herr.addCoefficient(1.0,2).addCoefficient(-2.0*H_N,1).addCoefficient(H_N*H_N+H_M*H_M,0));
+      return f.multiply(factor.addCoefficient(1.0,2).addCoefficient(-2.0*re,1).addCoefficient(re*re+im*im,0));
     else
-      return f.multiply(herr.addCoefficient(1.0,1).addCoefficient(-H_N,0));
+      return f.multiply(factor.addCoefficient(1.0,1).addCoefficient(-re,0));
   }
 
   protected static int Jacobi(BigInteger a, BigInteger n) {
